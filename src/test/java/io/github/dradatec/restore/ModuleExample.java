@@ -5,16 +5,11 @@
 package io.github.dradatec.restore;
 
 import android.content.Intent;
-import android.provider.Settings;
-import android.view.View;
-import android.widget.FrameLayout;
 
-import com.xiaomi.voiceassistant.VoiceService;
 import com.xiaomi.voiceassistant.mainui.b1;
 import com.xiaomi.voiceassistant.utils.g3;
 import com.xiaomi.voiceassistant.utils.y6;
 import com.xiaomi.voiceassistant.widget.b2;
-import com.xiaomi.voiceassistant.widget.h2;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -34,32 +29,20 @@ public class ModuleExample {
         if (!"com.miui.voiceassist".equals(process)) {
             return;
         }
-        VoiceService service = Host.startVoiceService(module);
-        Settings.Secure.putString(service.getContentResolver(), "NavDoubleClick",
-                System.getProperty("NavDoubleClick", "VoiceAssistantVoiceInput"));
+        Host.startVoiceService(module);
+        Host.select(System.getProperty("NavDoubleClick", "VoiceAssistantVoiceInput"));
 
         g3.needPullUpKeyboard = true;
-        System.out.println("isNeedPullUpKeyboard: " + module.call(
-                g3.class.getMethod("isNeedPullUpKeyboard", Intent.class), null,
-                Host.assist(source)));
+        System.out.println("isNeedPullUpKeyboard: " + Host.gate(module, Host.assist(source)));
 
         y6.lastQueryOrigin = Intent.ACTION_ASSIST + "&&" + source;
         b1.powerWakeEffectEnabled = true;
-        b1 bottomWake = new b1();
-        FrameLayout parent = new FrameLayout(service);
-        bottomWake.d = new View(service);
-        bottomWake.powerWakeView = new View(service);
-        parent.addView(bottomWake.d);
-        h2 previous = new h2();
-        previous.recognizing = true;
-        h2 current = new h2();
-        current.gone = true;
-        module.call(b1.class.getMethod("playAnimForUpdateStatus", h2.class, h2.class,
-                boolean.class), bottomWake, previous, current, false);
+        Host.BottomWake scene = new Host.BottomWake();
+        scene.play(module, false);
         System.out.println("PowerWake mode: " + b2.isPowerWakeMode());
-        for (int i = 0; i < parent.getChildCount(); i++) {
+        for (int i = 0; i < scene.parent.getChildCount(); i++) {
             System.out.println("child " + i + ": " +
-                    (parent.getChildAt(i) == bottomWake.d ? "d" : "PowerWake view"));
+                    (scene.parent.getChildAt(i) == scene.bottomWake.d ? "d" : "PowerWake view"));
         }
     }
 }

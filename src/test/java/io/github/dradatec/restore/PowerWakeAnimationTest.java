@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import com.xiaomi.voiceassistant.mainui.b1;
 import com.xiaomi.voiceassistant.utils.y6;
 import com.xiaomi.voiceassistant.widget.b2;
-import com.xiaomi.voiceassistant.widget.h2;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -28,36 +23,26 @@ public class PowerWakeAnimationTest {
     private static final String XIAO_AI = "com.miui.voiceassist";
 
     private XposedModule module;
-    private final b1 bottomWake = new b1();
-    private final h2 previous = new h2();
-    private final h2 current = new h2();
-    private FrameLayout parent;
+    private final Host.BottomWake scene = new Host.BottomWake();
 
     @Before
     public void setUp() throws Throwable {
         module = Host.load(XIAO_AI, XIAO_AI, getClass().getClassLoader());
-        Context context = Host.startVoiceService(module);
-        Settings.Secure.putString(context.getContentResolver(), "NavDoubleClick",
-                "VoiceAssistantVoiceInput");
+        Host.startVoiceService(module);
+        Host.select("VoiceAssistantVoiceInput");
         y6.lastQueryOrigin = Intent.ACTION_ASSIST + "&&double_click_fullscreen_gesture_line";
         b1.powerWakeEffectEnabled = true;
         b2.setPowerWakeMode(false);
-        previous.recognizing = true;
-        current.gone = true;
-        parent = new FrameLayout(context);
-        bottomWake.d = new View(context);
-        bottomWake.powerWakeView = new View(context);
-        parent.addView(bottomWake.d);
     }
 
     @Test
     public void startsPowerWakeUnderTheBottomWakeAnimation() throws Throwable {
-        play(false);
+        scene.play(module, false);
         assertTrue(b2.isPowerWakeMode());
-        assertEquals(2, parent.getChildCount());
-        assertSame(bottomWake.powerWakeView, parent.getChildAt(0));
-        assertSame(bottomWake.d, parent.getChildAt(1));
-        assertTrue(XiaoAiHookTest.messages().contains(
+        assertEquals(2, scene.parent.getChildCount());
+        assertSame(scene.bottomWake.powerWakeView, scene.parent.getChildAt(0));
+        assertSame(scene.bottomWake.d, scene.parent.getChildAt(1));
+        assertTrue(Host.messages().contains(
                 "PowerWake started under the running bottom wake animation"));
     }
 
@@ -66,7 +51,7 @@ public class PowerWakeAnimationTest {
         Throwable[] offMain = new Throwable[1];
         Thread thread = new Thread(() -> {
             try {
-                play(false);
+                scene.play(module, false);
             } catch (Throwable error) {
                 offMain[0] = error;
             }
@@ -75,24 +60,19 @@ public class PowerWakeAnimationTest {
         thread.join();
         assertEquals(null, offMain[0]);
         assertFalse("off the main thread", b2.isPowerWakeMode());
-        play(true);
+        scene.play(module, true);
         assertFalse("with the boolean argument true", b2.isPowerWakeMode());
         b2.setPowerWakeMode(true);
-        play(false);
-        assertEquals("when the mode is already on", 1, parent.getChildCount());
+        scene.play(module, false);
+        assertEquals("when the mode is already on", 1, scene.parent.getChildCount());
     }
 
     @Test
     public void failedStartResetsTheMode() throws Throwable {
-        bottomWake.powerWakeView = null;
-        play(false);
+        scene.bottomWake.powerWakeView = null;
+        scene.play(module, false);
         assertFalse(b2.isPowerWakeMode());
-        assertTrue(XiaoAiHookTest.messages().contains(
+        assertTrue(Host.messages().contains(
                 "Could not layer PowerWake under the bottom wake animation"));
-    }
-
-    private void play(boolean immediate) throws Throwable {
-        module.call(b1.class.getMethod("playAnimForUpdateStatus", h2.class, h2.class,
-                boolean.class), bottomWake, previous, current, immediate);
     }
 }

@@ -5,21 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.xiaomi.voiceassistant.utils.g3;
 
 import io.github.libxposed.api.XposedModule;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class XiaoAiHookTest {
@@ -36,32 +32,32 @@ public class XiaoAiHookTest {
     @Before
     public void setUp() {
         g3.needPullUpKeyboard = true;
-        select("VoiceAssistantVoiceInput");
+        Host.select("VoiceAssistantVoiceInput");
     }
 
     @Test
     public void launcherOnlyLogsTheMissingNativeLibrary() throws Exception {
         Host.load("com.miui.home", "com.miui.home", getClass().getClassLoader());
-        assertEquals(List.of("Launcher native payload unavailable"), messages());
+        assertEquals(List.of("Launcher native payload unavailable"), Host.messages());
     }
 
     @Test
     public void selectedDoubleTapTurnsTheKeyboardGateOff() throws Throwable {
         XposedModule module = Host.load(XIAO_AI, XIAO_AI, getClass().getClassLoader());
         Host.startVoiceService(module);
-        assertEquals(false, gate(module, Host.assist(GESTURE_LINE)));
+        assertEquals(false, Host.gate(module, Host.assist(GESTURE_LINE)));
     }
 
     @Test
     public void keyboardGatePassesThroughOtherwise() throws Throwable {
         XposedModule module = Host.load(XIAO_AI, XIAO_AI, getClass().getClassLoader());
         assertEquals("before the service has started", true,
-                gate(module, Host.assist(GESTURE_LINE)));
+                Host.gate(module, Host.assist(GESTURE_LINE)));
         Host.startVoiceService(module);
-        assertEquals("another source", true, gate(module, Host.assist("power_key")));
-        assertEquals("a null intent", true, gate(module, null));
-        select("VoiceAssistantScreenshot");
-        assertEquals("another setting", true, gate(module, Host.assist(GESTURE_LINE)));
+        assertEquals("another source", true, Host.gate(module, Host.assist("power_key")));
+        assertEquals("a null intent", true, Host.gate(module, null));
+        Host.select("VoiceAssistantScreenshot");
+        assertEquals("another setting", true, Host.gate(module, Host.assist(GESTURE_LINE)));
     }
 
     @Test
@@ -71,31 +67,18 @@ public class XiaoAiHookTest {
         Host.load(XIAO_AI, XIAO_AI, replacing("com.xiaomi.voiceassistant.VoiceService",
                 Object.class));
         assertEquals(List.of("Cannot install the XiaoAI keyboard hook for this build",
-                "Cannot install the XiaoAI keyboard hook for this build"), messages());
+                "Cannot install the XiaoAI keyboard hook for this build"), Host.messages());
     }
 
     @Test
     public void missingPowerWakeLeavesTheKeyboardHook() throws Throwable {
         XposedModule module = Host.load(XIAO_AI, XIAO_AI,
                 replacing("com.xiaomi.voiceassistant.mainui.b1", null));
-        assertTrue(messages().contains("PowerWake animation unavailable on this XiaoAI build"));
-        assertFalse(messages().contains("Parallel double tap animation hook installed"));
+        assertTrue(Host.messages().contains(
+                "PowerWake animation unavailable on this XiaoAI build"));
+        assertFalse(Host.messages().contains("Parallel double tap animation hook installed"));
         Host.startVoiceService(module);
-        assertEquals(false, gate(module, Host.assist(GESTURE_LINE)));
-    }
-
-    private static void select(String action) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                "NavDoubleClick", action);
-    }
-
-    private static Object gate(XposedModule module, Intent intent) throws Throwable {
-        return module.call(g3.class.getMethod("isNeedPullUpKeyboard", Intent.class), null, intent);
-    }
-
-    static List<String> messages() {
-        return ShadowLog.getLogsForTag("DradaTecRestore").stream()
-                .map(item -> item.msg).collect(Collectors.toList());
+        assertEquals(false, Host.gate(module, Host.assist(GESTURE_LINE)));
     }
 
     /** A build where the class has another shape (or is missing, for a null replacement). */
