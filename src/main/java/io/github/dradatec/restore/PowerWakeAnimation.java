@@ -110,14 +110,14 @@ final class PowerWakeAnimation {
                     }
                     startAlongside(instance, animationView, setPowerWakeMode, startPowerWake);
                 } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
-                    Log.w("DradaTecRestore",
+                    Log.w(TAG,
                             "Could not layer PowerWake under the bottom wake animation", error);
                 }
                 return result;
             });
-            Log.i("DradaTecRestore", "Parallel double tap animation hook installed");
+            Log.i(TAG, "Parallel double tap animation hook installed");
         } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
-            Log.w("DradaTecRestore",
+            Log.w(TAG,
                     "PowerWake animation unavailable on this XiaoAI build", error);
         }
     }
@@ -145,7 +145,7 @@ final class PowerWakeAnimation {
         if (animationView.getParent() == layoutParent &&
                 layoutParent.getChildCount() > childCount) {
             animationView.bringToFront();
-            Log.i("DradaTecRestore", "PowerWake started under the running bottom wake animation");
+            Log.i(TAG, "PowerWake started under the running bottom wake animation");
         }
     }
 }
