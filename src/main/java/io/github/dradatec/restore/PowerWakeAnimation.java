@@ -43,11 +43,10 @@ final class PowerWakeAnimation {
             Class<?> wakeMode = loader.loadClass("com.xiaomi.voiceassistant.widget.b2");
             Class<?> source = loader.loadClass("com.xiaomi.voiceassistant.utils.y6");
 
-            Class<?> viewClass = View.class;
             Field animationField = bottomWake.getDeclaredField("d");
             // A field "d" whose type is not a View throws here, so the outer catch skips
             // installing the hook instead of failing later on the cast.
-            if (!viewClass.isAssignableFrom(animationField.getType())) {
+            if (!View.class.isAssignableFrom(animationField.getType())) {
                 throw new NoSuchFieldException("Native bottom wake animation view");
             }
             animationField.setAccessible(true);
